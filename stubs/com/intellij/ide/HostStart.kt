@@ -39,14 +39,16 @@ fun main(args: Array<String>) {
 
 /** Serves the handlers on loopback until the application exits. */
 private fun serveBuiltInServer(handlers: List<HttpRequestHandler>, port: Int) {
+    val loopback = InetAddress.getLoopbackAddress()
     val group = MultiThreadIoEventLoopGroup(NioIoHandler.newFactory())
     fun dispatcher() = object : SimpleChannelInboundHandler<FullHttpRequest>() {
         override fun channelRead0(context: ChannelHandlerContext, request: FullHttpRequest) {
             val handler = handlers.firstOrNull { it.isSupported(request) }
-            when {
-                handler == null -> DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_FOUND).send(context.channel(), request)
-                !handler.isAccessible(request) -> DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.FORBIDDEN).send(context.channel(), request)
-                else -> handler.process(QueryStringDecoder(request.uri()), request, context)
+            if (handler != null && handler.isAccessible(request)) {
+                handler.process(QueryStringDecoder(request.uri()), request, context)
+            } else {
+                val status = if (handler == null) HttpResponseStatus.NOT_FOUND else HttpResponseStatus.FORBIDDEN
+                DefaultFullHttpResponse(HttpVersion.HTTP_1_1, status).send(context.channel(), request)
             }
         }
     }
@@ -58,7 +60,7 @@ private fun serveBuiltInServer(handlers: List<HttpRequestHandler>, port: Int) {
                 channel.pipeline().addLast(HttpServerCodec(), HttpObjectAggregator(1024 * 1024), dispatcher())
             }
         })
-        .bind(InetAddress.getLoopbackAddress(), port).sync().channel()
-    println("Built-in server: http://${InetAddress.getLoopbackAddress().hostAddress}:$port")
+        .bind(loopback, port).sync().channel()
+    println("Built-in server: http://${loopback.hostAddress}:$port")
     channel.closeFuture().sync()
 }
