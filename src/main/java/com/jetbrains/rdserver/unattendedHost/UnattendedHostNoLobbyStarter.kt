@@ -8,7 +8,7 @@ import com.intellij.remoteDev.util.SshLinkConnectionDetails
 import com.intellij.util.io.createFile
 import com.intellij.util.io.write
 import com.jetbrains.rd.platform.util.lifetime
-import com.jetbrains.rdserver.f.E
+import com.jetbrains.rdserver.f.ProjectLinks
 import org.apache.commons.cli.CommandLine
 import org.apache.commons.cli.DefaultParser
 import org.apache.commons.cli.Options
@@ -430,7 +430,7 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
         logger.info(decryptString(2007599190 - 11953, 2007599190 - 11526, seed) + httpLink)
         val ideLink = RemoteDevProtocolUtil.createGatewayUrl(sshConnectionDetails.toParams())
         logger.info(decryptString(2007599190 - 11954, -2007599190 - -8829, seed) + ideLink)
-        E.z.f(details.project).f(httpLink, ideLink)
+        ProjectLinks.getInstance(details.project).setLinks(httpLink, ideLink)
 
         prettyPrintLinks(linkId, httpLink, ideLink, errors)
 

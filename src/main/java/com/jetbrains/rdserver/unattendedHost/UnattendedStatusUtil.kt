@@ -3,7 +3,7 @@ package com.jetbrains.rdserver.unattendedHost
 import com.google.gson.Gson
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
-import com.jetbrains.rdserver.f.E
+import com.jetbrains.rdserver.f.ProjectLinks
 
 /** The status of one project of the unattended host. */
 data class UnattendedHostProjectStatus(
@@ -23,7 +23,7 @@ data class UnattendedHostStatus(val projects: List<UnattendedHostProjectStatus>?
 object UnattendedStatusUtil {
     fun getStatus(projects: Array<Project>): UnattendedHostStatus =
         UnattendedHostStatus(projects.map { project ->
-            val links = E.z.f(project)
+            val links = ProjectLinks.getInstance(project)
             UnattendedHostProjectStatus(project.name, project.basePath, project.remoteDevDirectLink(),
                                         links.httpLink, links.gatewayLink)
         })

@@ -2,7 +2,7 @@ package com.jetbrains.rdserver.unattendedHost
 
 import com.google.gson.JsonParser
 import com.intellij.openapi.project.ProjectManager
-import com.jetbrains.rdserver.f.E
+import com.jetbrains.rdserver.f.ProjectLinks
 import java.net.InetAddress
 import java.nio.file.Files
 import kotlin.test.Test
@@ -16,7 +16,7 @@ class UnattendedStatusUtilTest {
         val details = UnattendedHostManager.openProjectAndGetDirectAddress(folder.toString(), InetAddress.getLoopbackAddress(), null)
         val project = details.project
         try {
-            E.z.f(project).f("https://links.test/join", "client://join")
+            ProjectLinks.getInstance(project).setLinks("https://links.test/join", "client://join")
             val status = UnattendedStatusUtil.getStatus(arrayOf(project))
             status.projects!!.first().dateLastOpened = 42
 

@@ -5,7 +5,7 @@ import java.util.Collections
 import java.util.WeakHashMap
 
 /** The record of a project's links that the unattended host reports. */
-class E {
+class ProjectLinks {
     @Volatile
     var httpLink: String? = null
         private set
@@ -14,15 +14,15 @@ class E {
     var gatewayLink: String? = null
         private set
 
-    fun f(httpLink: String, gatewayLink: String) {
+    fun setLinks(httpLink: String, gatewayLink: String) {
         this.httpLink = httpLink
         this.gatewayLink = gatewayLink
     }
 
-    companion object z {
-        private val records = Collections.synchronizedMap(WeakHashMap<Project, E>())
+    companion object {
+        private val records = Collections.synchronizedMap(WeakHashMap<Project, ProjectLinks>())
 
         /** The record of the project, made on first use. */
-        fun f(project: Project): E = records.getOrPut(project) { E() }
+        fun getInstance(project: Project): ProjectLinks = records.getOrPut(project) { ProjectLinks() }
     }
 }
