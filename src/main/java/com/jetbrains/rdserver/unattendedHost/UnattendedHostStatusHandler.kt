@@ -3,7 +3,7 @@ package com.jetbrains.rdserver.unattendedHost
 import com.intellij.openapi.application.ModalityState
 import com.intellij.util.application
 import com.intellij.util.text.nullize
-import com.jetbrains.rdserver.A.i
+import com.jetbrains.rdserver.A.RemoteDevServerApi
 import io.netty.buffer.ByteBufAllocator
 import io.netty.buffer.ByteBufUtil
 import io.netty.channel.ChannelHandlerContext
@@ -21,7 +21,7 @@ import java.nio.CharBuffer
 import java.security.MessageDigest
 
 internal class UnattendedHostStatusHandler : HttpRequestHandler() {
-  private val STATUS_PREFIX: String = i.z.f() + decrypt(968476230 - 33240, -968476230 + 43584, 53189843442964L.toInt())
+  private val STATUS_PREFIX: String = RemoteDevServerApi.pathPrefix() + decrypt(968476230 - 33240, -968476230 + 43584, 53189843442964L.toInt())
   private val TOKEN_VARIABLE_NAME: String = decrypt(968476230 - 33245, -968476230 + 39624, 53189843442964L.toInt())
 
   // Taken from the environment first, then from the system properties
