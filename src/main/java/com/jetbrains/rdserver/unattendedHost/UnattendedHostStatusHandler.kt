@@ -53,7 +53,7 @@ internal class UnattendedHostStatusHandler : HttpRequestHandler() {
 
     if (!parameters[decrypt(1046200740 - 11186, 1046200740 + 5460, seed)].isNullOrEmpty()) {
       DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK).send(context.channel(), request)
-      application.invokeLater(Process1, ModalityState.any())
+      application.invokeLater(EmptyRunnable, ModalityState.any())
       application.invokeLater({ application.exit(true, true, !parameters[exitCallbackString].isNullOrEmpty()) },
                               ModalityState.NON_MODAL)
       return true
@@ -172,5 +172,10 @@ internal class UnattendedHostStatusHandler : HttpRequestHandler() {
       decodedStrings[index] = result
       return result
     }
+  }
+}
+
+internal object EmptyRunnable : Runnable {
+  override fun run() {
   }
 }
