@@ -349,16 +349,13 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
             }
             return decryptedStrings[index]!!
         }
-
-        @JvmStatic
-        private fun passException(e: Exception): Exception = e
     }
 
     override fun processExternalCommandLineAsync(args: List<String>, currentDirectory: String?): Future<CliResult> {
         val seed = 68532505739847L.toInt()
 
         val cliParser = DefaultParser()
-        var cliResult: CommandLine
+        val cliResult: CommandLine
         try {
             cliResult = cliParser.parse(cliOptions, args.toTypedArray())
         } catch (e: ParseException) {
@@ -417,8 +414,8 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
         val linkId = details.project.remoteDevDirectLink()!!
         logger.info(decryptString(2007599190 - 11957, 2007599190 - 14430, seed) + linkId)
         val sshIdePath = PathManager.getHomePath()
-        logger.info(decryptString(2007599190 - 11955, -2007599190 - -20907, seed) + sshIdePath + "")
-        logger.info(decryptString(2007599190 - 11956, 2007599190 - 29389, seed) + projectRelativeUnixPath + "")
+        logger.info(decryptString(2007599190 - 11955, -2007599190 - -20907, seed) + sshIdePath)
+        logger.info(decryptString(2007599190 - 11956, 2007599190 - 29389, seed) + projectRelativeUnixPath)
 
         val sshConnectionDetails = SshLinkConnectionDetails(
             sshIdePath,

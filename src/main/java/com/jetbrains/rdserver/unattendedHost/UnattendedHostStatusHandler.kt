@@ -42,7 +42,7 @@ internal class UnattendedHostStatusHandler : HttpRequestHandler() {
     // Key for the string table lookups below
     val seed = 136916013649035L.toInt()
     val parameters = urlDecoder.parameters()
-    val passedToken = parameters?.get(decrypt(1046200740 - 11173, 1046200740 - 13984, seed))?.let {
+    val passedToken = parameters[decrypt(1046200740 - 11173, 1046200740 - 13984, seed)]?.let {
       it.firstOrNull()?.nullize(true)?.toByteArray(Charsets.UTF_8)
     }
 
