@@ -411,8 +411,8 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
         val port = details.address.second
         logger.info(decryptString(2007599190 - 11943, -2007599190 - -11630, seed) + port)
         logger.info(decryptString(2007599190 - 11944, -2007599190 - -16029, seed) + "<hidden>")
-        val linkId = details.project.remoteDevDirectLink()!!
-        logger.info(decryptString(2007599190 - 11957, 2007599190 - 14430, seed) + linkId)
+        val joinLink = details.project.remoteDevDirectLink()!!
+        logger.info(decryptString(2007599190 - 11957, 2007599190 - 14430, seed) + joinLink)
         val sshIdePath = PathManager.getHomePath()
         logger.info(decryptString(2007599190 - 11955, -2007599190 - -20907, seed) + sshIdePath)
         logger.info(decryptString(2007599190 - 11956, 2007599190 - 29389, seed) + projectRelativeUnixPath)
@@ -429,7 +429,7 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
         logger.info(decryptString(2007599190 - 11954, -2007599190 - -8829, seed) + ideLink)
         ProjectLinks.getInstance(details.project).setLinks(httpLink, ideLink)
 
-        prettyPrintLinks(linkId, httpLink, ideLink, errors)
+        prettyPrintLinks(joinLink, httpLink, ideLink, errors)
 
         try {
             // last opened time

@@ -36,10 +36,10 @@ abstract class UnattendedHostStarterBase {
         return CompletableFuture.completedFuture(CliResult(1, message))
     }
 
-    fun prettyPrintLinks(linkId: String, httpLink: String, ideLink: String, errors: List<String>) {
+    fun prettyPrintLinks(joinLink: String, httpLink: String, ideLink: String, errors: List<String>) {
         val border = "*".repeat(80)
         println(border)
-        println("Join link: $linkId")
+        println("Join link: $joinLink")
         println("Http link: $httpLink")
         println("Client link: $ideLink")
         errors.forEach { println("Warning: $it") }
